@@ -253,6 +253,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // Not started yet, nothing to cancel.
             } else if (state == CacheStatus.DOWNLOADING) {
                 final Intent canceller = new Intent("com.telretix.telretix.illi.FileDownloader.action.CANCEL");
+                canceller.setClass(this, FileDownloader.class);
                 canceller.putExtra("com.telretix.telretix.illi.extra.FROM_URI", link);
                 startService(canceller);
             }

@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 
         File toFile = new File(targetPath);
         if (toFile.isDirectory()) {
-            String fileName = URLUtil.guessFileName(targetPath, null, null);
+            String fileName = URLUtil.guessFileName(sourceUrl, null, null);
             if (fileName == null)
                 throw new IllegalArgumentException(
                         getString(R.string.unable_to_determine_filename));
