@@ -83,11 +83,14 @@ public class FileDownloader extends IntentService {
             HttpURLConnection connection = HttpDownloads.openURLConnection(sourceUrl, acceptHeader,
                     null, 30000, 60000);
             if (connection != null) {
-                if (unacceptableMimeTypes != null && HttpDownloads.hasMimeType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpDownloads.hasMimeType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
 
                 HttpDownloads.downloadToFile(connection, toFile, listener);
-            }
+            } else
+                throw new IOException("Unable to open the connection.");
 
             return toFile;
         }
@@ -150,6 +153,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already dealt with a cancel; it is no download request.
+        if ("com.telretix.telretix.illi.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
         sourceUrl = intent.getStringExtra("com.telretix.telretix.illi.extra.FROM_URI");
         String targetPath = intent.getStringExtra("com.telretix.telretix.illi.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.telretix.telretix.illi.extra.ACCEPT_HEADER");

@@ -2,6 +2,7 @@ package com.telretix.telretix.illi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -65,5 +66,25 @@ public class FileDownloaderTest {
         Intent error = host.broadcasts(BROADCAST + "ERROR").get(0);
         assertEquals(host.app.getString(R.string.error_invalid_parameters), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(0, server.requests.get());
+    }
+
+    @Test
+    public void aCancelForAnotherUrlLeavesTheRunningDownloadAlone() throws Exception {
+        File target = new File(Environment.getExternalStorageDirectory(), "slow.mp3");
+        host.start(new Intent(host.app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", server.url("/slow.mp3"))
+                .putExtra(EXTRA + "TO_PATH", target.getPath()));
+        for (int i = 0; i < 500 && host.broadcasts(BROADCAST + "PROGRESS").isEmpty(); i++)
+            Thread.sleep(10);
+
+        host.start(new Intent("com.telretix.telretix.illi.FileDownloader.action.CANCEL")
+                .setClass(host.app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", server.url("/song.mp3")));
+        server.release.countDown();
+        host.settle();
+
+        assertArrayEquals(TestServer.SONG, Files.readAllBytes(target.toPath()));
+        assertEquals(1, host.broadcasts(BROADCAST + "DOWNLOADED").size());
+        assertTrue(host.broadcasts(BROADCAST + "ERROR").isEmpty());
     }
 }
