@@ -84,13 +84,13 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setSize(String address, int size) {
-        if (cache != null) cache.setSize(address, size);
+    public final void setSize(String link, int size) {
+        if (cache != null) cache.setSize(link, size);
     }
 
     @Override
-    public final void setSizeAndStatus(String fromPath, int size, CacheStatus status) {
-        if (cache != null) cache.setSizeAndStatus(fromPath, size, status);
+    public final void setSizeAndStatus(String link, int size, CacheStatus status) {
+        if (cache != null) cache.setSizeAndStatus(link, size, status);
     }
 
     @Override
@@ -489,11 +489,11 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public static class FileDownloaderReceiver extends BroadcastReceiver {
         @NonNull
-        final AudioCacheService s;
+        final AudioCacheService service;
 
-        public FileDownloaderReceiver(@NonNull AudioCacheService s) {
+        public FileDownloaderReceiver(@NonNull AudioCacheService service) {
             super();
-            this.s = s;
+            this.service = service;
         }
 
         @Override
@@ -502,39 +502,39 @@ public class AudioCacheService extends Service implements CacheStore {
             if ("com.telretix.telretix.illi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String link = intent.getStringExtra("com.telretix.telretix.illi.extra.FROM_URI");
                 // Broadcasts for links the store does not know are ignored.
-                if (link != null && link.length() > 0 && s.cache.contains(link)) {
+                if (link != null && link.length() > 0 && service.cache.contains(link)) {
                     final String fileName = intent.getStringExtra("com.telretix.telretix.illi.extra.TO_PATH");
-                    s.cache.setStatus(link, CacheStatus.DOWNLOADING);
-                    s.broadcastDownloading(link, fileName);
+                    service.cache.setStatus(link, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(link, fileName);
                 }
             }
             if ("com.telretix.telretix.illi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String link = intent.getStringExtra("com.telretix.telretix.illi.extra.FROM_URI");
-                if (link != null && link.length() > 0 && s.cache.contains(link)) {
+                if (link != null && link.length() > 0 && service.cache.contains(link)) {
                     final String fileName = intent.getStringExtra("com.telretix.telretix.illi.extra.TO_PATH");
                     // A finished download makes the entry playable and marks it DOWNLOADED. The
                     // autoplay flag is passed through from the request.
-                    s.cache.setPlayable(link, true);
-                    s.cache.setStatus(link, CacheStatus.DOWNLOADED);
+                    service.cache.setPlayable(link, true);
+                    service.cache.setStatus(link, CacheStatus.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.telretix.telretix.illi.extra.AUTOPLAY", false);
-                    s.broadcastDownloaded(link, fileName, autoplay);
+                    service.broadcastDownloaded(link, fileName, autoplay);
                 }
             } else if ("com.telretix.telretix.illi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String link = intent.getStringExtra("com.telretix.telretix.illi.extra.FROM_URI");
-                if (link != null && link.length() > 0 && s.cache.contains(link)) {
-                    s.cache.setStatus(link, CacheStatus.CANCELLED);
+                if (link != null && link.length() > 0 && service.cache.contains(link)) {
+                    service.cache.setStatus(link, CacheStatus.CANCELLED);
                 }
             } else if ("com.telretix.telretix.illi.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String link = intent.getStringExtra("com.telretix.telretix.illi.extra.FROM_URI");
-                if (link != null && link.length() > 0 && s.cache.contains(link)) {
-                    s.cache.setStatus(link, CacheStatus.ERROR);
+                if (link != null && link.length() > 0 && service.cache.contains(link)) {
+                    service.cache.setStatus(link, CacheStatus.ERROR);
                     // The downloader's error message, when present, is forwarded in the FILE
                     // extra. Otherwise FILE is sent empty.
-                    String fileName = intent.getStringExtra("com.telretix.telretix.illi.extra.ERROR_MESSAGE");
-                    if (fileName != null && fileName.length() > 0) {
-                        s.broadcastErrorFile(fileName);
+                    String message = intent.getStringExtra("com.telretix.telretix.illi.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        service.broadcastErrorFile(message);
                     } else {
-                        s.broadcastError();
+                        service.broadcastError();
                     }
                 }
             }
@@ -546,11 +546,11 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public static class AudioCacheSaverReceiver extends BroadcastReceiver {
         @NonNull
-        final AudioCacheService s;
+        final AudioCacheService service;
 
-        public AudioCacheSaverReceiver(@NonNull AudioCacheService s) {
+        public AudioCacheSaverReceiver(@NonNull AudioCacheService service) {
             super();
-            this.s = s;
+            this.service = service;
         }
 
         @Override
@@ -560,37 +560,37 @@ public class AudioCacheService extends Service implements CacheStore {
                 String fileName = intent.getStringExtra("com.telretix.telretix.illi.extra.FILENAME");
                 // Only the result for the save this service started counts. Results for other file
                 // names are ignored.
-                if (fileName != null && fileName.equals(s.savingFileName)) {
-                    s.broadcastSaved(fileName);
-                    s.saving = false;
-                    s.savingFileName = "";
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
                     // Saved, cancelled and error all go on to load the pending file, so a failed
                     // save never leaves a switch stuck.
-                    if (s.pendingName != null && s.pendingName.length() > 0) {
-                        s.startLoad(s.pendingName);
-                        s.pendingName = "";
+                    if (service.pendingName != null && service.pendingName.length() > 0) {
+                        service.startLoad(service.pendingName);
+                        service.pendingName = "";
                     }
                 }
             } else if ("com.telretix.telretix.illi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.telretix.telretix.illi.extra.FILENAME");
-                if (fileName != null && fileName.equals(s.savingFileName)) {
-                    s.broadcastCancelled(fileName);
-                    s.saving = false;
-                    s.savingFileName = "";
-                    if (s.pendingName != null && s.pendingName.length() > 0) {
-                        s.startLoad(s.pendingName);
-                        s.pendingName = "";
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastCancelled(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingName != null && service.pendingName.length() > 0) {
+                        service.startLoad(service.pendingName);
+                        service.pendingName = "";
                     }
                 }
             } else if ("com.telretix.telretix.illi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.telretix.telretix.illi.extra.FILENAME");
-                if (fileName != null && fileName.equals(s.savingFileName)) {
-                    s.broadcastError();
-                    s.saving = false;
-                    s.savingFileName = "";
-                    if (s.pendingName != null && s.pendingName.length() > 0) {
-                        s.startLoad(s.pendingName);
-                        s.pendingName = "";
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingName != null && service.pendingName.length() > 0) {
+                        service.startLoad(service.pendingName);
+                        service.pendingName = "";
                     }
                 }
             }
@@ -602,11 +602,11 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @NonNull
-        final AudioCacheService s;
+        final AudioCacheService service;
 
-        public AudioCacheLoaderReceiver(@NonNull AudioCacheService s) {
+        public AudioCacheLoaderReceiver(@NonNull AudioCacheService service) {
             super();
-            this.s = s;
+            this.service = service;
         }
 
         @Override
@@ -614,37 +614,37 @@ public class AudioCacheService extends Service implements CacheStore {
             String action = intent.getAction();
             if ("com.telretix.telretix.illi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.telretix.telretix.illi.extra.FILENAME");
-                if (fileName != null && fileName.equals(s.loadingFileName)) {
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
                     // The loaded file becomes the current one, so the next switch or onDestroy
                     // saves back to it.
-                    s.queuedSaveName = fileName;
+                    service.queuedSaveName = fileName;
                     // The whole map is replaced by the one parcelled back from the loader. The
                     // listener was set on the old object, so it must be set again on the new one
                     // below.
-                    s.cache = (AudioCacheMap) intent.getParcelableExtra("com.telretix.telretix.illi.extra.AUDIO_CACHE");
-                    if (fileName.equals(s.pendingName)) {
-                        s.pendingName = "";
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.telretix.telretix.illi.extra.AUDIO_CACHE");
+                    if (fileName.equals(service.pendingName)) {
+                        service.pendingName = "";
                     }
-                    s.cache.setListener(new LoaderCacheListener(this));
-                    s.broadcastLoaded(fileName);
-                    s.loading = false;
-                    s.loadingFileName = "";
+                    service.cache.setListener(new LoaderCacheListener(this));
+                    service.broadcastLoaded(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
                 }
             } else if ("com.telretix.telretix.illi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.telretix.telretix.illi.extra.FILENAME");
                 // On a cancelled or failed load, the current map and current file name stay as
                 // they were.
-                if (fileName != null && fileName.equals(s.loadingFileName)) {
-                    s.broadcastCancelled(fileName);
-                    s.loading = false;
-                    s.loadingFileName = "";
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
                 }
             } else if ("com.telretix.telretix.illi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.telretix.telretix.illi.extra.FILENAME");
-                if (fileName != null && fileName.equals(s.loadingFileName)) {
-                    s.broadcastError();
-                    s.loading = false;
-                    s.loadingFileName = "";
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFileName = "";
                 }
             }
         }

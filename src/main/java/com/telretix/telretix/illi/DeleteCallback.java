@@ -5,23 +5,23 @@ package com.telretix.telretix.illi;
  * setters, since the service may have been destroyed meanwhile.
  */
 public class DeleteCallback {
-    private final AudioCacheService s;
+    private final AudioCacheService service;
     private final String link;
     private final String filePath;
 
-    public DeleteCallback(AudioCacheService s, String link, String filePath) {
-        this.s = s;
+    public DeleteCallback(AudioCacheService service, String link, String filePath) {
+        this.service = service;
         this.link = link;
         this.filePath = filePath;
     }
 
     void deleted() {
-        s.setPlayable(link, false);
-        s.setStatus(link, CacheStatus.READY);
-        s.broadcastDeleted(link, filePath);
+        service.setPlayable(link, false);
+        service.setStatus(link, CacheStatus.READY);
+        service.broadcastDeleted(link, filePath);
     }
 
     void failed(String message) {
-        s.broadcastErrorMessage(link, message);
+        service.broadcastErrorMessage(link, message);
     }
 }

@@ -5,16 +5,16 @@ package com.telretix.telretix.illi;
  * client's listener, when one is set.
  */
 public class ServiceCacheListener implements CacheCallback {
-    final AudioCacheService s;
+    final AudioCacheService service;
 
-    public ServiceCacheListener(AudioCacheService s) {
-        this.s = s;
+    public ServiceCacheListener(AudioCacheService service) {
+        this.service = service;
     }
 
     @Override
     public void onStatusChanged(String link, CacheStatus status) {
-        s.broadcastStatus(link, status);
-        if (s.listener != null)
-            s.listener.onStatusChanged(link, status);
+        service.broadcastStatus(link, status);
+        if (service.listener != null)
+            service.listener.onStatusChanged(link, status);
     }
 }
