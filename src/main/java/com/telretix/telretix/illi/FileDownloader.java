@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
      * Returns the target file, or null when an argument is null or an IOException ends the
      * download.
      */
-    private File downloadFile(String sourceUrl, String targetPath, String acceptHeader, Collection unacceptableMimeTypes, boolean overwrite) {
+    private File downloadFile(String sourceUrl, String targetPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
         if (sourceUrl == null || targetPath == null)
             return null;
 
@@ -53,8 +53,8 @@ public class FileDownloader extends IntentService {
         if (!overwrite && toFile.exists())
             return toFile;
 
-        WifiManager systemService = (WifiManager) getSystemService(WIFI_SERVICE);
-        WifiManager.WifiLock lock = systemService.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+        WifiManager.WifiLock lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
         try {
             if (lock != null) {
@@ -75,11 +75,6 @@ public class FileDownloader extends IntentService {
             // Kept in a field so onStartCommand and onDestroy can flag the listener of the
             // download in progress.
             task = new DownloadListener(this, sourceUrl);
-            DownloadListener listener = task;
-
-            if (sourceUrl == null)
-                throw new IllegalArgumentException("spec cannot be null");
-
             HttpURLConnection connection = HttpDownloads.openURLConnection(sourceUrl, acceptHeader,
                     null, 30000, 60000);
             if (connection != null) {
@@ -88,7 +83,7 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
 
-                HttpDownloads.downloadToFile(connection, toFile, listener);
+                HttpDownloads.downloadToFile(connection, toFile, task);
             } else
                 throw new IOException("Unable to open the connection.");
 

@@ -36,7 +36,7 @@ public class HttpDownloads {
     }
 
     /** True when the response's Content-Type, without its parameters, is one of the types. */
-    public static boolean hasMimeType(HttpURLConnection connection, Collection types) {
+    public static boolean hasMimeType(HttpURLConnection connection, Collection<String> types) {
         String contentType = connection.getContentType();
         if (contentType == null)
             return false;
